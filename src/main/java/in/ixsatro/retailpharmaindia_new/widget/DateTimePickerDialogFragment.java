@@ -1,4 +1,4 @@
-package in.ixsatro.retailpharmaindia1.widget;
+package in.ixsatro.retailpharmaindia_new.widget;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -17,7 +17,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import in.ixsatro.retailpharmaindia1.R;
+import in.ixsatro.retailpharmaindia_new.R;
 
 import java.util.Calendar;
 
