@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +41,17 @@ public class MainActivityTest {
 				Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
 		Drawable background = ReflectionHelpers.getField(container, "mBackground");
 		assertEquals(R.drawable.action_bar_background, shadowOf(background).getCreatedFromResId());
+	}
+
+	@Test
+	public void aboutUsTextStartsAboutUsActivityThatShowsTheAboutText() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.aboutUsTextView).performClick();
+
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AboutUsActivity.class.getName(), started.getComponent().getClassName());
+		AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, started).setup().get();
+		assertEquals(activity.getString(R.string.about_text),
+				((TextView) about.findViewById(R.id.aboutTextView)).getText().toString());
 	}
 }
