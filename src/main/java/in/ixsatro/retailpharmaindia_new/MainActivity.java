@@ -49,9 +49,11 @@ public class MainActivity extends AppCompatActivity implements
 		View.OnFocusChangeListener {
 
     /**
-     * Endpoint that SavePrescriptionTask posts the multipart form to.
+     * Endpoint that SavePrescriptionTask posts the multipart form to. The JVM system property
+     * order.server, when given, replaces it.
      */
-    public static final String SERVER = "https://orders.example/mobile_app/php/user.php";
+    public static final String SERVER = System.getProperty("order.server",
+            "https://orders.example/mobile_app/php/user.php");
 	private EditText firstNameEditText;
 	private EditText lastNameEditText;
 	private EditText phoneEditText;
