@@ -96,10 +96,8 @@ public class PrescriptionTest {
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
 	}
 
-	/** Taps the camera button, lets the camera write a 400x300 JPEG or nothing, and returns the photo's file. */
-	private File takePhoto(boolean cameraWritesPhoto) throws Exception {
-		activity.findViewById(R.id.clickImageButton).performClick();
-		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+	/** The camera's answer to the tap on the camera button: it writes a 400x300 JPEG, or nothing. */
+	private File takePhoto(IntentForResult started, boolean cameraWritesPhoto) throws Exception {
 		File photo = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		if (cameraWritesPhoto) {
 			Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -112,17 +110,21 @@ public class PrescriptionTest {
 		return photo;
 	}
 
+	private IntentForResult startCamera() {
+		activity.findViewById(R.id.clickImageButton).performClick();
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
 	@Test
 	public void cameraWritesToAPicturesFileAndThePhotoShowsScaledDown() throws Exception {
-		activity.findViewById(R.id.clickImageButton).performClick();
-		Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		IntentForResult camera = startCamera();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
 		assertTrue(photo.getName(), photo.getName().matches("JPEG_\\d{8}_\\d{6}_\\d*\\.jpg"));
 		assertEquals(0, photo.length());
 
-		takePhoto(true);
+		takePhoto(camera, true);
 		Bitmap shown = ((BitmapDrawable) ((ImageButton) activity.findViewById(R.id.clickImageButton))
 				.getDrawable()).getBitmap();
 		assertTrue(shown.getWidth() > 0 && shown.getWidth() < 400);
@@ -144,7 +146,7 @@ public class PrescriptionTest {
 		for (int i = 0; i < ids.length; i++) {
 			((TextView) activity.findViewById(ids[i])).setText(values[i]);
 		}
-		File photo = takePhoto(cameraWritesPhoto);
+		File photo = takePhoto(startCamera(), cameraWritesPhoto);
 		activity.findViewById(R.id.fillTextView).performClick();
 		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			Thread.sleep(50);
