@@ -116,12 +116,36 @@ public class MainActivity extends AppCompatActivity implements
 
 		aboutUsTextView = (TextView) findViewById(R.id.aboutUsTextView);
 		aboutUsTextView.setOnClickListener(this);
+
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+			mCurrentPhotoFileName = savedInstanceState.getString("mCurrentPhotoFileName");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera may outlast this activity; its photo is read back from this path.
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+		outState.putString("mCurrentPhotoFileName", mCurrentPhotoFileName);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
-			setPic();
+			// A re-created activity gets the result before its first layout, when the button's
+			// size is still 0: setPic runs once the button is laid out.
+			clickImageButton.post(new Runnable() {
+				@Override
+				public void run() {
+					setPic();
+				}
+			});
+		} else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+			// Cancelled: the file made for the photo stays empty, so there is no photo to send.
+			mCurrentPhotoPath = null;
+			clickImageButton.setImageResource(R.drawable.camera_placeholder);
 		}
 	}
 
@@ -132,12 +156,13 @@ public class MainActivity extends AppCompatActivity implements
 			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 			if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-				// If createImageFile fails, the IOException is swallowed and the camera is not
-				// started.
+				// If createImageFile fails, a toast says so and the camera is not started.
 				File photoFile = null;
 				try {
 					photoFile = createImageFile();
 				} catch (IOException ex) {
+					Toast.makeText(this, "Can not create photo file.",
+							Toast.LENGTH_LONG).show();
 				}
 
 				if (photoFile != null) {
@@ -339,11 +364,11 @@ public class MainActivity extends AppCompatActivity implements
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				// The upload runs on the AsyncTask background thread but reads the EditText views
 				// directly. Any exception, including a network error, ends in false and the
 				// failure toast.
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpContext localContext = new BasicHttpContext();
 				HttpPost httpPost = new HttpPost(SERVER);
 
@@ -416,6 +441,9 @@ public class MainActivity extends AppCompatActivity implements
 				Log.e("SavePrescriptionTask", "doInBackground:", ex);
 
 				return false;
+			} finally {
+				// Closes the response stream and the connection with the client.
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 

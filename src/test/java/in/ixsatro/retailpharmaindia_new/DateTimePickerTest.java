@@ -27,17 +27,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateTimePickerTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	/** Lets the fragment transaction run and returns the picker dialog it shows. */
@@ -69,6 +72,18 @@ public class DateTimePickerTest {
 		pick(dialog, 2028, Calendar.JUNE, 1, 10, 0);
 		dialog.findViewById(R.id.cancelTextView).performClick();
 		assertEquals("2027-03-05", pickup.getText().toString());
+	}
+
+	@Test
+	public void pickupDialogThatARotationRecreatesStillWritesTheDate() {
+		activity.findViewById(R.id.prescriptionPickupEditText).performClick();
+		shownDialog();
+		activity = controller.recreate().get();
+		Dialog dialog = shownDialog();
+		pick(dialog, 2027, Calendar.MARCH, 5, 10, 0);
+		dialog.findViewById(R.id.okTextView).performClick();
+		assertEquals("2027-03-05",
+				((TextView) activity.findViewById(R.id.prescriptionPickupEditText)).getText().toString());
 	}
 
 	@Test

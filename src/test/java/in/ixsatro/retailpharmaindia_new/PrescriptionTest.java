@@ -2,6 +2,7 @@ package in.ixsatro.retailpharmaindia_new;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,12 +85,14 @@ public class PrescriptionTest {
 		}
 	}
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
 		IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -107,6 +111,7 @@ public class PrescriptionTest {
 			}
 		}
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
 		return photo;
 	}
 
@@ -131,6 +136,29 @@ public class PrescriptionTest {
 	}
 
 	@Test
+	public void photoTakenWhileTheSystemRecreatedTheAppStillShows() throws Exception {
+		IntentForResult camera = startCamera();
+		Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state).destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).create(state).start()
+				.restoreInstanceState(state).postCreate(state);
+		activity = controller.get();
+		takePhoto(camera, true);
+		controller.resume().visible();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(((BitmapDrawable) ((ImageButton) activity.findViewById(R.id.clickImageButton))
+				.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void cancelledCameraLeavesNoPhotoToSend() {
+		fill("12 Main Road");
+		shadowOf(activity).receiveResult(startCamera().intent, Activity.RESULT_CANCELED, null);
+		activity.findViewById(R.id.fillTextView).performClick();
+		assertEquals("Please click photo of prescription.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void missingFirstNameToastsItsMessageAndSendsNothing() {
 		activity.findViewById(R.id.fillTextView).performClick();
 		assertEquals("Please enter first name.", ShadowToast.getTextOfLatestToast());
@@ -138,14 +166,18 @@ public class PrescriptionTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** Fills the form, takes the photo, submits and waits for the toast; returns the photo. */
-	private File submit(String address, boolean cameraWritesPhoto) throws Exception {
+	private void fill(String address) {
 		int[] ids = { R.id.firstNameEditText, R.id.lastNameEditText, R.id.phoneEditText,
 				R.id.emailEditText, R.id.addressEditText, R.id.prescriptionPickupEditText };
 		String[] values = { "Asha", "Rao", "9876543210", "asha@example.in", address, "2027-03-05" };
 		for (int i = 0; i < ids.length; i++) {
 			((TextView) activity.findViewById(ids[i])).setText(values[i]);
 		}
+	}
+
+	/** Fills the form, takes the photo, submits and waits for the toast; returns the photo. */
+	private File submit(String address, boolean cameraWritesPhoto) throws Exception {
+		fill(address);
 		File photo = takePhoto(startCamera(), cameraWritesPhoto);
 		activity.findViewById(R.id.fillTextView).performClick();
 		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {

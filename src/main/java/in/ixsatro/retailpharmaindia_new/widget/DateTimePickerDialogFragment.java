@@ -71,9 +71,9 @@ public class DateTimePickerDialogFragment extends DialogFragment implements
 	private OnDateTimeSetListener onDateTimeSetListener;
 
 	/**
-	 * Factory that sets the context, id, listener and type on a new instance. These live only in
-	 * fields and are not in the arguments bundle, so a fragment the system re-creates has a null
-	 * context and listener.
+	 * Factory that sets the context, id, listener and type on a new instance. The id and type are
+	 * also kept in the arguments bundle, so that a fragment the system re-creates gets them back,
+	 * with its activity as context and, when the activity implements it, as listener.
 	 */
 	public static DateTimePickerDialogFragment getInstance(int dialogId,
 			byte type, Context context, OnDateTimeSetListener listener) {
@@ -82,11 +82,24 @@ public class DateTimePickerDialogFragment extends DialogFragment implements
 		dateTimePickerDialogFragment.setDialogId(dialogId);
 		dateTimePickerDialogFragment.setOnDateTimeSetListener(listener);
 		dateTimePickerDialogFragment.setType(type);
+		Bundle arguments = new Bundle();
+		arguments.putInt("dialogId", dialogId);
+		arguments.putByte("type", type);
+		dateTimePickerDialogFragment.setArguments(arguments);
 		return dateTimePickerDialogFragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (context == null) {
+			// Re-created by the system, which calls no factory.
+			setContext(getActivity());
+			setDialogId(getArguments().getInt("dialogId"));
+			setType(getArguments().getByte("type"));
+			if (context instanceof OnDateTimeSetListener) {
+				setOnDateTimeSetListener((OnDateTimeSetListener) context);
+			}
+		}
 		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View thisView = layoutInflater.inflate(
